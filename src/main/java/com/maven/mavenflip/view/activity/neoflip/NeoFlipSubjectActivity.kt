@@ -16,6 +16,7 @@ import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.util.DateUtil
+import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionActivity
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipSubjectFragment
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipSubjectListFragment
 
@@ -191,9 +192,10 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
 
         val imgEdition = findViewById<ImageView>(R.id.imgEdition)
         imgEdition?.setOnClickListener {
-            val intent = Intent(this, NeoFlipEditionActivity::class.java)
+            val intent = Intent(this, NeoFlip2EditionActivity::class.java)
             val bundle = Bundle()
             bundle.putString("ed", issue.ed)
+            bundle.putString("cd", issue.cd)
             intent.putExtras(bundle)
             // An edition screen already in the task is moved to the front instead of a second one
             // being created.

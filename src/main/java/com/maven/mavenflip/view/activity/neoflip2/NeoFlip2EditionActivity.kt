@@ -265,10 +265,10 @@ class NeoFlip2EditionActivity: AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onEvent(event: EventDownloadUpdated?) {
         if (event != null) {
+            model?.downloadStatus = event.percent
             if (event.percent == 100) {
                 setImageDownload()
             }
-            model?.downloadStatus = event.percent
         }
     }
 
@@ -350,7 +350,7 @@ class NeoFlip2EditionActivity: AppCompatActivity() {
 
                         val datasourcereadonly = (application as MavenFlipApp).datasourcereadonly
                         if (datasourcereadonly.isFavorite(cd, edition.ed, page.pageId)) {
-                            datasourcereadonly.deleteFavorite(cd, edition.ed)
+                            datasourcereadonly.deleteFavorite(cd, edition.ed, page.pageId)
                             (btnFav as ImageButton).setImageDrawable(
                                 ContextCompat.getDrawable(
                                     this@NeoFlip2EditionActivity,

@@ -1,5 +1,6 @@
 package com.maven.mavenflip.view.activity.neoflip2
 
+import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.model.neoflip.LibrarySearch
+import com.maven.mavenflip.model.neoflip.LibrarySearchItem
 import com.maven.mavenflip.view.adapter.neoflip2.NeoFlip2EditionSearchAdapter
 import com.maven.mavenflip.viewmodel.LibraryViewModel
 
@@ -241,6 +243,23 @@ class NeoFlip2EditionSearchActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    /**
+     * A tapped result finishes the screen with its page, the word and the list's scroll offset,
+     * which the reader keeps for the next search.
+     */
+    private fun searchResultCallback(
+        searchWord: String,
+        recycler: RecyclerView,
+        activity: AppCompatActivity
+    ): (LibrarySearchItem) -> Unit = { item ->
+        activity.setResult(RESULT_OK, Intent().apply {
+            putExtra("pageId", item.pageId)
+            putExtra("searchWord", searchWord)
+            putExtra("searchY", recycler.computeVerticalScrollOffset())
+        })
+        activity.finish()
     }
 
 }

@@ -38,9 +38,9 @@ class NeoFlip2EditionBottomAdapter(
             fragment.arguments = Bundle().apply {
                 putSerializable("lstPage", lstPage)
             }
-            // A lambda can't be put in a Bundle, so the click callback is handed over through a
-            // setter and forwards the clicked Int unchanged.
-            fragment.setFncClick {
+            // A lambda can't be put in a Bundle, so the click callback is handed over through the
+            // fncClick property and forwards the clicked Int unchanged.
+            fragment.fncClick = {
                 fncClick(it)
             }
             fragment

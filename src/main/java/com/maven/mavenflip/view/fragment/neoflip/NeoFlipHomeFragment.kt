@@ -36,9 +36,9 @@ import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.util.DateUtil
 import com.maven.mavenflip.util.DeviceUtil
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipClubActivity
-import com.maven.mavenflip.view.activity.neoflip.NeoFlipEditionActivity
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipLoginCpfActivity
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipSubjectActivity
+import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionActivity
 import com.maven.mavenflip.view.adapter.neoflip.NeoFlipHomeAdapter
 import com.maven.mavenflip.view.adapter.neoflip.NeoFlipHomeBookAdapter
 import com.maven.mavenflip.viewmodel.IssueViewModel
@@ -446,10 +446,11 @@ class NeoFlipHomeFragment : Fragment() {
     }
 
     private fun openEdition(ed: String, pageId: Int?) {
-        val intent = Intent(requireActivity(), NeoFlipEditionActivity::class.java)
+        val intent = Intent(requireActivity(), NeoFlip2EditionActivity::class.java)
 
         val b = Bundle()
         b.putString("ed", ed)
+        b.putString("cd", (requireActivity().application as MavenFlipApp).datasourcereadonly.getIssueByEd(ed)?.cd)
         pageId?.let {
             b.putInt("pageId", it)
         }
