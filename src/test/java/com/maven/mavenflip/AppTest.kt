@@ -1,0 +1,42 @@
+package com.maven.mavenflip
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import contentserver.ContentServer
+import org.junit.BeforeClass
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The content-server stand-in runs before the app starts, as the app's start loads from it. */
+abstract class AppTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() = ContentServer.start()
+    }
+
+    val app get() = RuntimeEnvironment.getApplication() as MavenFlipApp
+
+    /** Runs the main looper until cond holds (background work posts to it). */
+    fun idleUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun loaded() = idleUntil("the start's load") { !app.loadingIssues }
+
+    /** The texts of the shown TextViews under view, in order. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
