@@ -3,6 +3,7 @@ package com.maven.mavenflip
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import contentserver.ContentServer
 import org.junit.BeforeClass
@@ -31,6 +32,9 @@ abstract class AppTest {
     }
 
     fun loaded() = idleUntil("the start's load") { !app.loadingIssues }
+
+    /** The drawable resource that an ImageView shows. */
+    fun icon(view: View) = shadowOf((view as ImageView).drawable).createdFromResId
 
     /** The texts of the shown TextViews under view, in order. */
     fun texts(view: View): List<String> = when {
