@@ -1,13 +1,18 @@
 package com.maven.mavenflip
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionActivity
 import contentserver.ContentServer
 import org.junit.BeforeClass
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** The content-server stand-in runs before the app starts, as the app's start loads from it. */
@@ -29,6 +34,15 @@ abstract class AppTest {
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The reader on an edition, once its pages are there. */
+    fun reader(cd: String, ed: String): ActivityController<NeoFlip2EditionActivity> {
+        loaded()
+        val intent = Intent(app, NeoFlip2EditionActivity::class.java).putExtra("cd", cd).putExtra("ed", ed)
+        val controller = Robolectric.buildActivity(NeoFlip2EditionActivity::class.java, intent).setup()
+        idleUntil("the pages") { controller.get().findViewById<ViewPager>(R.id.viewPager).adapter != null }
+        return controller
     }
 
     fun loaded() = idleUntil("the start's load") { !app.loadingIssues }
