@@ -97,7 +97,7 @@ class HomeV2Test : AppTest() {
 
         assertEquals(R.drawable.ic_neoflip2_download, icon(card.imgDownload))
         card.imgDownload.performClick()
-        idleUntil("the download") { !app.downloaderController.isDownloading() }
+        idleUntil("the remove icon") { icon(card.imgDownload) == R.drawable.ic_neoflip2_remove_edition }
         assertEquals(100, store.getIssueByEd("OLB102").downloadStatus)
         val dir = File(app.filesDir, "OLB/OLB102")
         assertTrue(File(dir, "1023THUMB").exists())

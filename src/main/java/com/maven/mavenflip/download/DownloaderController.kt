@@ -1,5 +1,7 @@
 package com.maven.mavenflip.download
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.api.FlipApi
@@ -20,7 +22,8 @@ class DownloaderController(private val app: MavenFlipApp) {
 
     fun isDownloading() = downloading
 
-    fun addIssueforDownload(dbId: Int) {
+    /** done runs on the main thread once the download has ended, stored or removed again. */
+    fun addIssueforDownload(dbId: Int, done: () -> Unit = {}) {
         downloading = true
         thread {
             val store = app.datasourcereadonly
@@ -42,6 +45,7 @@ class DownloaderController(private val app: MavenFlipApp) {
                 app.deleteIssue(dbId)
             } finally {
                 downloading = false
+                Handler(Looper.getMainLooper()).post(done)
             }
         }
     }

@@ -89,7 +89,7 @@ internal fun bindEditionCard(
                     .setNegativeButton("Não, vou manter", null)
                     .show()
             } else {
-                app.downloaderController.addIssueforDownload(issue.dbId)
+                app.downloaderController.addIssueforDownload(issue.dbId, showDownload)
                 imgDownload.setImageResource(android.R.drawable.stat_sys_download)
             }
         }
