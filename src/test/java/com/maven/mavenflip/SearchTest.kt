@@ -45,11 +45,12 @@ class SearchTest : AppTest() {
 
         val s = search(request)
         assertEquals("Edição 100", s.findViewById<TextView>(R.id.txtTitle).text)
-        // the field's line shows whole within the action bar's height, not squeezed or cut off below it
+        // the field's line shows whole within the action bar's height, not squeezed or cut off below it, in dark text on the white bar
         val bar = s.supportActionBar!!.customView.parent as View
         val field = s.findViewById<EditText>(R.id.txtSearch)
         val (barAt, fieldAt) = IntArray(2).also { bar.getLocationInWindow(it) } to IntArray(2).also { field.getLocationInWindow(it) }
         assertTrue(field.height >= field.lineHeight + field.paddingTop + field.paddingBottom && fieldAt[1] + field.height <= barAt[1] + bar.height)
+        assertTrue(android.graphics.Color.luminance(field.currentTextColor) < 0.5f)
         s.find("ESPORTE")
         val list = s.findViewById<RecyclerView>(R.id.recyclerSearch)
         assertEquals(2, list.adapter!!.itemCount)
