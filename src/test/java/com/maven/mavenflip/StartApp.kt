@@ -8,15 +8,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * Starts the app (the README's start command; not part of the test run): the launcher, or the v1
- * start with -Dstart=v1. Prints the texts on the screen and saves target/start.png.
+ * start with -Dstart=v1. Prints the texts on the screen and saves target/start.png, drawn at a
+ * phone's density so the words on the buttons can be read.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi")
 class StartApp : AppTest() {
     @Test
     fun start() {
