@@ -22,7 +22,8 @@ class DownloadTest : AppTest() {
         val button = a.findViewById<View>(R.id.imgDownload)
         assertEquals(R.drawable.ic_neoflip2_download, icon(button))
         button.performClick()
-        idleUntil("the download") { app.datasourcereadonly.getIssueByEd("OLB101").downloadStatus == 100 }
+        idleUntil("the download") { !app.downloaderController.isDownloading() }
+        assertEquals(100, app.datasourcereadonly.getIssueByEd("OLB101").downloadStatus)
         assertEquals(100, EventBus.getDefault().getStickyEvent(EventDownloadUpdated::class.java).percent)
         val dir = File(app.filesDir, "OLB/OLB101")
         assertEquals((1011..1015).flatMap { listOf("$it", "${it}THUMB") }.sorted(), dir.list()!!.sorted())
