@@ -6,9 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.viewpager.widget.ViewPager
 import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionActivity
 import contentserver.ContentServer
+import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +26,10 @@ abstract class AppTest {
     }
 
     val app get() = RuntimeEnvironment.getApplication() as MavenFlipApp
+
+    /** The view-model factory is a JVM-wide singleton: bind it to this test's app, whoever asks first. */
+    @Before
+    fun freshViewModelFactory() = AndroidViewModelFactory::class.java.getDeclaredField("sInstance").run { isAccessible = true; set(null, AndroidViewModelFactory(app)) }
 
     /** Runs the main looper until cond holds (background work posts to it). */
     fun idleUntil(what: String, cond: () -> Boolean) {
