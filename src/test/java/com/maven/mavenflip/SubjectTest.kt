@@ -49,6 +49,11 @@ class SubjectTest : AppTest() {
         a.onBackPressedDispatcher.onBackPressed()
         idleUntil("the list") { a.findViewById<RecyclerView>(R.id.recycler)?.adapter != null }
         assertFalse(a.isFinishing)
+        a.findViewById<RecyclerView>(R.id.recycler).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        a.onBackPressedDispatcher.onBackPressed()
+        idleUntil("the list again") { a.findViewById<RecyclerView>(R.id.recycler)?.adapter != null }
+        assertFalse(a.isFinishing)
         a.onBackPressedDispatcher.onBackPressed()
         assertTrue(a.isFinishing)
     }

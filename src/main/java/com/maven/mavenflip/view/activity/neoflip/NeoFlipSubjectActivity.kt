@@ -114,10 +114,12 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(
             object :OnBackPressedCallback(true){
                 override fun handleOnBackPressed() {
-                    // Disabled first so the onBackPressed call in checkBack reaches the default
-                    // handling instead of landing in this callback again.
+                    // Disabled while checkBack runs so its onBackPressed call reaches the default
+                    // handling instead of landing in this callback again; enabled again after it,
+                    // for the next back.
                     isEnabled=false
                     checkBack()
+                    isEnabled=true
                 }
             }
         )
