@@ -10,11 +10,13 @@ import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionActivity
 import com.maven.mavenflip.view.adapter.neoflip.NeoFlipEditionAdapter
 import com.maven.mavenflip.view.adapter.neoflip2.NeoFlip2EditionBottomIndexHolder
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -52,6 +54,15 @@ class ReaderTest : AppTest() {
         controller.configurationChange(Configuration(a.resources.configuration).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
         assertEquals(listOf(5, 3), listOf(adapter.count, pager.currentItem))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.imgBannerTop).visibility)
+    }
+
+    @Test
+    fun aRotationBeforeAnyPagesArriveLeavesTheReaderOpen() {
+        loaded()
+        val intent = Intent(app, NeoFlip2EditionActivity::class.java).putExtra("cd", "OLB").putExtra("ed", "OLB999")
+        val controller = Robolectric.buildActivity(NeoFlip2EditionActivity::class.java, intent).setup()
+        controller.configurationChange(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertNull(controller.get().findViewById<ViewPager>(R.id.viewPager).adapter)
     }
 
     @Test

@@ -174,9 +174,9 @@ class NeoFlip2EditionActivity: AppCompatActivity() {
         super.onConfigurationChanged(newConfig)
 
         viewPager?.apply {
-            // Expects the NeoFlipEditionAdapter installed by completeLoad. Its mode follows
-            // orientation, so landscape means double-page.
-            val adapter = (this.adapter as NeoFlipEditionAdapter).apply {
+            // The NeoFlipEditionAdapter installed by completeLoad; before it, completeLoad reads the
+            // new orientation itself. Its mode follows orientation, so landscape means double-page.
+            val adapter = (this.adapter as? NeoFlipEditionAdapter ?: return).apply {
                 isDoublePage = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
             }
 
