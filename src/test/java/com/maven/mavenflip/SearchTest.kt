@@ -99,5 +99,10 @@ class SearchTest : AppTest() {
         s.find("inexistente")
         assertEquals(View.VISIBLE, s.findViewById<View>(R.id.txtMessage).visibility)
         assertEquals(View.GONE, s.findViewById<View>(R.id.recyclerSearch).visibility)
+
+        // an edition missing from the local store still lists its results
+        app.datasourcereadonly.writableDatabase.delete("issue", "ed = ?", arrayOf("OLB100"))
+        s.find("cultura")
+        assertEquals(View.VISIBLE, s.findViewById<View>(R.id.recyclerSearch).visibility)
     }
 }

@@ -15,12 +15,14 @@ import android.widget.Toast
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
+import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.neoflip.LibrarySearch
 import com.maven.mavenflip.model.neoflip.LibrarySearchItem
 import com.maven.mavenflip.view.adapter.neoflip2.NeoFlip2EditionSearchAdapter
@@ -41,6 +43,8 @@ class NeoFlip2EditionSearchActivity : AppCompatActivity() {
     private var txtTitle: TextView? = null
     private var imgBack: ImageView? = null
     private var scrollY: Int = 0
+    // The running search's result; a new search stops observing the one before it.
+    private var searchResult: LiveData<LibrarySearch?>? = null
 
     /**
      * Drops the view references; every use of these fields checks them for null.
@@ -194,7 +198,7 @@ class NeoFlip2EditionSearchActivity : AppCompatActivity() {
                             null,
                             null,
                             ed
-                        ).observe(
+                        ).also { searchResult?.removeObservers(this); searchResult = it }.observe(
                             this
                         ) { librarySearch: LibrarySearch? ->
                             val hasData = librarySearch != null && librarySearch.listIssue.isNotEmpty()
@@ -204,7 +208,8 @@ class NeoFlip2EditionSearchActivity : AppCompatActivity() {
 
                             if (hasData) {
                                 val datasource = (application as MavenFlipApp).datasourcereadonly
-                                val editionIssue = datasource.getIssueByEd(ed)
+                                // An edition missing from the local data source still lists its results.
+                                val editionIssue = datasource.getIssueByEd(ed) ?: Issue()
                                 editionIssue.cd = cd
 
                                 recycler?.let {
