@@ -5,10 +5,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.maven.mavenflip.events.EventUpdatedCompleted
 import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionActivity
 import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2MainActivity
 import com.maven.mavenflip.view.adapter.neoflip2.NeoFlip2HorizontalHolder
 import com.maven.mavenflip.view.adapter.neoflip2.NeoFlip2ListEditionHolder
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +61,9 @@ class HomeV2Test : AppTest() {
         assertEquals(View.VISIBLE, options.visibility)
         a.findViewById<View>(R.id.imgOptions).performClick()
         assertEquals(View.GONE, options.visibility)
+
+        EventBus.getDefault().postSticky(EventUpdatedCompleted()) // a later update rebuilds the rows in place
+        assertEquals(2, (0 until layoutMain.childCount).count { layoutMain.getChildAt(it).findViewById<View>(R.id.txtTitleLastedEditions) != null })
     }
 
     @Test

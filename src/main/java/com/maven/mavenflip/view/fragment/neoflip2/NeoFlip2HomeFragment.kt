@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -164,6 +165,8 @@ internal class NeoFlip2HomeFragment : Fragment() {
         }
 
         val inflater = FacebookSdk.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        // Rows of an earlier setup are removed first, so each publication shows once.
+        layoutMain?.let { main -> main.children.filter { it.id == R.id.layoutEditions }.toList().forEach(main::removeView) }
         // Starts at 1 because publication 0 is already shown in the main section above.
         for (i in 1..<lstPublish.size) {
             val publishLocal = lstPublish[i]
