@@ -10,6 +10,7 @@ import com.maven.mavenflip.view.activity.neoflip.NeoFlipMainActivity
 import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionActivity
 import com.maven.mavenflip.view.adapter.neoflip.NeoFlipHomeAdapter
 import com.maven.mavenflip.view.adapter.neoflip.NeoFlipHomeBookAdapter
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,15 +32,15 @@ class HomeV1Test : AppTest() {
     }
 
     @Test
-    fun theHomeShowsTheFeaturedEditionTheSpecialRowAndNineOfTheOthers() {
+    fun theHomeShowsTheFeaturedEditionTheSpecialRowAndTenOfTheOthers() {
         val a = home()
         assertEquals("16/12/2026", a.findViewById<TextView>(R.id.txtDate).text)
         val books = a.findViewById<RecyclerView>(R.id.recyclerBooksEdition)
         assertEquals(1, books.adapter!!.itemCount)
         assertEquals("Especial Círio", (books.findViewHolderForAdapterPosition(0) as NeoFlipHomeBookAdapter.Holder).txtTitle.text)
-        // 13 ordinary editions: the featured one, then more than 10 left, so the grid takes 9
+        // 13 ordinary editions: the featured one, then more than 10 left, so the grid takes 10
         val grid = a.findViewById<RecyclerView>(R.id.recyclerLastEditions)
-        assertEquals(9, grid.adapter!!.itemCount)
+        assertEquals(10, grid.adapter!!.itemCount)
         assertEquals("15/12/2026", (grid.findViewHolderForAdapterPosition(0) as NeoFlipHomeAdapter.Holder).txtDate.text)
 
         val seeAll = a.findViewById<TextView>(R.id.lblSeeAll)
@@ -91,5 +92,18 @@ class HomeV1Test : AppTest() {
         val rebuilt = a.findViewById<RecyclerView>(R.id.recyclerLastEditions).findViewHolderForAdapterPosition(1) as NeoFlipHomeAdapter.Holder
         assertNotSame(card, rebuilt)
         assertEquals(R.drawable.ic_neoflip_favorite_imagem_selected, icon(rebuilt.imgFavorite))
+
+        val home = a.supportFragmentManager.fragments[0]
+        a.supportFragmentManager.beginTransaction().remove(home).commitNow()
+        assertFalse(EventBus.getDefault().isRegistered(home))
+    }
+
+    @Test
+    fun withOnlySpecialEditionsTheHomeShowsThemAllInTheSpecialRow() {
+        loaded()
+        app.datasourcereadonly.writableDatabase.execSQL("UPDATE issue SET especial = ?", arrayOf("S"))
+        val a = home()
+        assertEquals(app.datasourcereadonly.allIssue.size, a.findViewById<RecyclerView>(R.id.recyclerBooksEdition).adapter!!.itemCount)
+        assertEquals(0, a.findViewById<RecyclerView>(R.id.recyclerLastEditions).adapter!!.itemCount)
     }
 }

@@ -67,6 +67,13 @@ class NeoFlipHomeFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_neo_flip_home, container, false)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Balances the register in onCreateView, so events reach the fragment only while its
+        // view exists.
+        EventBus.getDefault().unregister(this)
+    }
+
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
 
@@ -159,8 +166,7 @@ class NeoFlipHomeFragment : Fragment() {
     fun onEvent(@Suppress("UNUSED_PARAMETER") event: EventUpdatedCompleted?) {
        Log.d("Debug", "EventUpdatedCompleted ")
        if (isAdded) createView()
-        // Counts toward loadCount even when the fragment is not added and the view was not
-        // rebuilt.
+        // Counts toward loadCount; events come only while the view exists.
         verifyFinishLoad()
     }
 
@@ -185,9 +191,11 @@ class NeoFlipHomeFragment : Fragment() {
         val viewModelIssue = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application)
             .create(IssueViewModel::class.java)
         val lstIssue = ArrayList(viewModelIssue.issues)
-        // With no issues nothing is built, and isRefreshing is not reset because createRecycler is
-        // never reached.
-        if(lstIssue.isEmpty()) return
+        // With no issues only the empty grid is built, which also ends the refresh animation.
+        if(lstIssue.isEmpty()) {
+            createRecycler(lstIssue)
+            return
+        }
         //region Book
         val lstBook = lstIssue.filter { it.especial == "S" }
         createRecyclerBook(lstBook)
@@ -195,9 +203,14 @@ class NeoFlipHomeFragment : Fragment() {
 
 
         lstIssue.removeAll(lstBook.toSet())
+        // With only special issues there is no featured issue, and the grid is empty.
+        if(lstIssue.isEmpty()) {
+            createRecycler(lstIssue)
+            return
+        }
 
-        // Assumes at least one non-special issue. The first remaining one is the featured issue,
-        // and it is removed before the grid is built.
+        // The first remaining one is the featured issue, and it is removed before the grid is
+        // built.
         val issue = lstIssue[0]
 
         context?.let { ctx ->
@@ -382,9 +395,8 @@ class NeoFlipHomeFragment : Fragment() {
             }
         }
         lstIssue.removeAt(0)
-        // For more than 10 issues the grid gets the first 9. For example, 15 gives 9, but exactly
-        // 10 gives all 10.
-        createRecycler(if (lstIssue.size > 10) lstIssue.subList(0, 9) else lstIssue)
+        // The grid gets at most the first 10. For example, 15 gives 10, and 7 gives all 7.
+        createRecycler(if (lstIssue.size > 10) lstIssue.subList(0, 10) else lstIssue)
     }
 
 
