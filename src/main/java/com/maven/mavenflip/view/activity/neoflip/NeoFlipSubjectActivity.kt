@@ -65,22 +65,22 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
         val bundle: Bundle? = if (intent != null && intent.extras != null) {
             // Throws if the extras hold no Issue under "issue".
             val issue = intent!!.extras!!.getSerializable("issue") as Issue
-            val aBundle1 = Bundle()
-            aBundle1.putLong("date", issue.data)
+            val args = Bundle()
+            args.putLong("date", issue.data)
             if (fromDetail) {
-                aBundle1.putBoolean("fromDetail", true)
+                args.putBoolean("fromDetail", true)
             }
-            aBundle1
+            args
         } else {
             null
         }
 
-        val listPagersFragment: Fragment? =
+        val listFragment: Fragment? =
             if (bundle != null) NeoFlipSubjectListFragment() else null
-        if (listPagersFragment != null) {
-            listPagersFragment.arguments = bundle
+        if (listFragment != null) {
+            listFragment.arguments = bundle
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.replace(R.id.fragmentContent, listPagersFragment)
+            transaction.replace(R.id.fragmentContent, listFragment)
             transaction.commit()
         }
     }
@@ -140,9 +140,9 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
         if (imgFavorite != null) {
             // Favorites are keyed by the publication's cd together with the issue's ed.
             val datasource = (application as MavenFlipApp).datasourcereadonly
-            val conn = datasource.getPublish(issue.idPublish)
+            val publish = datasource.getPublish(issue.idPublish)
             val favorite = datasource.isFavorite(
-                conn.cd,
+                publish.cd,
                 issue.ed
             )
             imgFavorite.setImageDrawable(
@@ -154,8 +154,8 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
             imgFavorite.setOnClickListener {
                 // Asks the store on each tap instead of reusing the value read above, so the icon
                 // follows what is stored.
-                if (datasource.isFavorite(conn.cd, issue.ed)) {
-                    datasource.deleteFavorite(conn.cd, issue.ed)
+                if (datasource.isFavorite(publish.cd, issue.ed)) {
+                    datasource.deleteFavorite(publish.cd, issue.ed)
                     imgFavorite.setImageDrawable(
                         ContextCompat.getDrawable(
                             this,
@@ -164,7 +164,7 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
                     )
                 } else {
                     datasource.insertFavorite(
-                        conn.cd,
+                        publish.cd,
                         issue.ed,
                         -1,
                         issue.capaedicao,
