@@ -103,43 +103,40 @@ class NeoFlip2EditionSearchActivity : AppCompatActivity() {
         if (extras != null) {
             val searchWord = extras.getString("searchWord")
             if (searchWord != null) {
-                val extras1 = intent.extras
-                if (extras1 != null) {
-                    // Scroll offset to restore, applied once results are bound; it defaults to 0.
-                    scrollY = extras1.getInt("searchY", 0)
-                    search(searchWord)
-                    txtSearch?.setText(searchWord)
-                }
+                // Scroll offset to restore, applied once results are bound; it defaults to 0.
+                scrollY = extras.getInt("searchY", 0)
+                search(searchWord)
+                txtSearch?.setText(searchWord)
             }
         }
     }
 
     private fun setListeners() {
-        val aImgSearch = imgSearch
-        if (aImgSearch != null) {
+        val searchButton = imgSearch
+        if (searchButton != null) {
             // Tag 1 means results are shown and the button clears the search
-            aImgSearch.tag = 0
-            aImgSearch.setOnClickListener {
-                val aTxtSearch = txtSearch
-                if (aTxtSearch == null) {
+            searchButton.tag = 0
+            searchButton.setOnClickListener {
+                val searchField = txtSearch
+                if (searchField == null) {
                     return@setOnClickListener
                 }
 
                 // Clearing only empties the field and resets the icon; the listed results stay
                 // until the next search.
-                if (aImgSearch.tag as Int == 1) {
-                    aTxtSearch.text.clear()
-                    aImgSearch.setImageResource(R.drawable.neoflip_search)
-                    aImgSearch.tag = 0
+                if (searchButton.tag as Int == 1) {
+                    searchField.text.clear()
+                    searchButton.setImageResource(R.drawable.neoflip_search)
+                    searchButton.tag = 0
                 } else {
-                    val searchWord = aTxtSearch.text.toString().trim()
+                    val searchWord = searchField.text.toString().trim()
                     // Needs at least two characters after trimming, so " a " is refused.
                     if (searchWord.length > 1) {
                         // A search started from the button begins at the top; only a restored
                         // search uses searchY.
                         scrollY = 0
                         search(searchWord)
-                        aTxtSearch.clearFocus()
+                        searchField.clearFocus()
                     } else {
                         Toast.makeText(
                             this,
@@ -177,73 +174,70 @@ class NeoFlip2EditionSearchActivity : AppCompatActivity() {
         if (extras != null) {
             val cd = extras.getString("cd")
             if (cd != null) {
-                val extras1 = intent.extras
-                if (extras1 != null) {
-                    val ed = extras1.getString("ed")
-                    if (ed != null) {
-                        val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
-                        val libraryViewModel = factory.create(LibraryViewModel::class.java)
-                        // Shown before the request and hidden at the end of the observer, whether
-                        // or not the result has data.
-                        progressBar?.visibility = View.VISIBLE
-                        libraryViewModel.getLibraryFreeSearch(
-                            cd,
-                            searchWord,
-                            null,
-                            null,
-                            null,
-                            1,
-                            null,
-                            null,
-                            null,
-                            null,
-                            ed
-                        ).also { searchResult?.removeObservers(this); searchResult = it }.observe(
-                            this
-                        ) { librarySearch: LibrarySearch? ->
-                            val hasData = librarySearch != null && librarySearch.listIssue.isNotEmpty()
-                            // A null result counts as empty and shows the message.
-                            txtMessage?.visibility = if (hasData) View.GONE else View.VISIBLE
-                            recycler?.visibility = if (hasData) View.VISIBLE else View.GONE
+                val ed = extras.getString("ed")
+                if (ed != null) {
+                    val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
+                    val libraryViewModel = factory.create(LibraryViewModel::class.java)
+                    // Shown before the request and hidden at the end of the observer, whether
+                    // or not the result has data.
+                    progressBar?.visibility = View.VISIBLE
+                    libraryViewModel.getLibraryFreeSearch(
+                        cd,
+                        searchWord,
+                        null,
+                        null,
+                        null,
+                        1,
+                        null,
+                        null,
+                        null,
+                        null,
+                        ed
+                    ).also { searchResult?.removeObservers(this); searchResult = it }.observe(
+                        this
+                    ) { librarySearch: LibrarySearch? ->
+                        val hasData = librarySearch != null && librarySearch.listIssue.isNotEmpty()
+                        // A null result counts as empty and shows the message.
+                        txtMessage?.visibility = if (hasData) View.GONE else View.VISIBLE
+                        recycler?.visibility = if (hasData) View.VISIBLE else View.GONE
 
-                            if (hasData) {
-                                val datasource = (application as MavenFlipApp).datasourcereadonly
-                                // An edition missing from the local data source still lists its results.
-                                val editionIssue = datasource.getIssueByEd(ed) ?: Issue()
-                                editionIssue.cd = cd
+                        if (hasData) {
+                            val datasource = (application as MavenFlipApp).datasourcereadonly
+                            // An edition missing from the local data source still lists its results.
+                            val editionIssue = datasource.getIssueByEd(ed) ?: Issue()
+                            editionIssue.cd = cd
 
-                                recycler?.let {
-                                    it.adapter = NeoFlip2EditionSearchAdapter(
+                            recycler?.let {
+                                it.adapter = NeoFlip2EditionSearchAdapter(
+                                    searchWord,
+                                    editionIssue,
+                                    librarySearch!!.listIssue,
+                                    searchResultCallback(
                                         searchWord,
-                                        editionIssue,
-                                        librarySearch!!.listIssue,
-                                        searchResultCallback(
-                                            searchWord,
-                                            it,
-                                            this
-                                        )
+                                        it,
+                                        this
                                     )
-                                    it.layoutManager = LinearLayoutManager(this)
-                                    // Applied after the adapter and layout manager are set; it is
-                                    // 0 for a fresh search.
-                                    it.smoothScrollBy(0, scrollY)
-                                }
-
-                                imgSearch?.let {
-                                    it.tag = 1
-                                    it.setImageResource(R.drawable.ic_neoflip2_close)
-                                }
+                                )
+                                it.layoutManager = LinearLayoutManager(this)
+                                // Applied after the adapter and layout manager are set; it is
+                                // 0 for a fresh search.
+                                it.smoothScrollBy(0, scrollY)
                             }
 
-                            progressBar?.visibility = View.GONE
+                            imgSearch?.let {
+                                it.tag = 1
+                                it.setImageResource(R.drawable.ic_neoflip2_close)
+                            }
                         }
 
-                        // The keyboard is hidden as soon as the request starts, not when results
-                        // arrive, and only if some view has focus.
-                        currentFocus?.let {
-                            val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                            imm.hideSoftInputFromWindow(it.windowToken, 0)
-                        }
+                        progressBar?.visibility = View.GONE
+                    }
+
+                    // The keyboard is hidden as soon as the request starts, not when results
+                    // arrive, and only if some view has focus.
+                    currentFocus?.let {
+                        val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+                        imm.hideSoftInputFromWindow(it.windowToken, 0)
                     }
                 }
             }
