@@ -310,19 +310,19 @@ class NeoFlip2EditionActivity: AppCompatActivity() {
         })
 
         imgDownload?.setOnClickListener {
-            this.model?.let { it2 ->
+            this.model?.let { edition ->
                 val app = application as MavenFlipApp
                 // Taps do nothing while any download is in progress.
                 if (!app.downloaderController.isDownloading()) {
-                    if (it2.downloadStatus == 100) {
+                    if (edition.downloadStatus == 100) {
                         AlertDialog.Builder(this)
                             .setTitle("Edição")
                             .setMessage("Deseja remover a edição?")
                             .setPositiveButton("Sim") { _, _ ->
-                                app.deleteIssue(it2.dbId)
+                                app.deleteIssue(edition.dbId)
                                 // Resetting to 0 switches the icon back to download, so the next
                                 // tap enqueues the edition again.
-                                it2.downloadStatus = 0
+                                edition.downloadStatus = 0
                                 setImageDownload()
                             }
                             .setNegativeButton("Não, vou manter") { _, _ ->
@@ -333,7 +333,7 @@ class NeoFlip2EditionActivity: AppCompatActivity() {
                     } else {
                         // The icon becomes the animated system download drawable. It is replaced
                         // once a 100 percent event triggers setImageDownload.
-                        app.downloaderController.addIssueforDownload(it2.dbId)
+                        app.downloaderController.addIssueforDownload(edition.dbId)
 
                         (it as ImageButton).setImageDrawable(ContextCompat.getDrawable(this, android.R.drawable.stat_sys_download))
                         (it.drawable as AnimationDrawable).start()
@@ -469,26 +469,26 @@ class NeoFlip2EditionActivity: AppCompatActivity() {
         val tabLayout = bottomDialog?.findViewById<TabLayout>(R.id.tabLayout)
         val viewPager = bottomDialog?.findViewById<ViewPager2>(R.id.viewPagerIndex)
 
-        tabLayout?.let { tabLayout1 ->
-            viewPager?.let { viewPager2 ->
+        tabLayout?.let { tabs ->
+            viewPager?.let { pagerIndex ->
                 this.model?.let { edition ->
                     val listPages = ArrayList(edition.pages)
                     val listIndex = ArrayList(edition.indexes)
-                    viewPager2.adapter = NeoFlip2EditionBottomAdapter(
+                    pagerIndex.adapter = NeoFlip2EditionBottomAdapter(
                         this.supportFragmentManager,
                         this.lifecycle,
                         listPages,
                         listIndex
                     ) { page ->
-                        this.viewPager?.let { viewPager1 ->
-                            viewPager1.currentItem = page
+                        this.viewPager?.let { pager ->
+                            pager.currentItem = page
                             bottomDialog?.dismiss()
                         }
                     }
 
                     // Tab 0 is the index and every other tab is the page list.
-                    TabLayoutMediator(tabLayout1, viewPager2) { tab, i ->
-                        tab.text = if (i == 0) "Índice" else "Páginas";
+                    TabLayoutMediator(tabs, pagerIndex) { tab, i ->
+                        tab.text = if (i == 0) "Índice" else "Páginas"
                     }.attach()
                 }
             }
