@@ -1,6 +1,5 @@
 package com.maven.mavenflip.view.adapter.neoflip2
 
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 
@@ -17,16 +16,12 @@ class NeoFlip2EditionBottomIndexAdapter(
 ) :
     RecyclerView.Adapter<NeoFlip2EditionBottomIndexHolder>() {
 
-    private var context: Context? = null
-
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int
     ): NeoFlip2EditionBottomIndexHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.it_neoflip2_horizontal, parent, false)
-        // Stays null until the first holder is created.
-        context = parent.context
         return NeoFlip2EditionBottomIndexHolder(view)
     }
 

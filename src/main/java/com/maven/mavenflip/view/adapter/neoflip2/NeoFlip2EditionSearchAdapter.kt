@@ -53,12 +53,12 @@ class NeoFlip2EditionSearchAdapter(
         context?.let {
 
             // Thumbnail of the page stored locally for this issue and edition
-            val bg =
+            val thumbPath =
                 "${it.filesDir}/${issue.cd}/${item.ed}/${item.pageId}THUMB"
 
             Glide
                 .with(it)
-                .load(bg)
+                .load(thumbPath)
                 .into(holder.imgCover)
 
             holder.txtText.text = getTextSpannable(item.text)
@@ -77,11 +77,9 @@ class NeoFlip2EditionSearchAdapter(
     // Strips the search markup and highlights every case-insensitive occurrence of the keyword
     private fun getTextSpannable(textSearch: String): SpannableString {
 
-        val x = textSearch
-
         // Span offsets refer to this cleaned text, so newlines and em tags must be removed before
         // searching: "a <em>Cat</em>" becomes "a Cat".
-        val text = x.replace("\n", " ").replace("<em>","").replace("</em>","")
+        val text = textSearch.replace("\n", " ").replace("<em>","").replace("</em>","")
         val wordtoSpan = SpannableString(text)
 
         // indexOf with an empty keyword matches at every index and keeps matching at the end of
