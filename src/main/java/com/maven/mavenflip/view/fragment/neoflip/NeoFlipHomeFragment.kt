@@ -296,7 +296,6 @@ class NeoFlipHomeFragment : Fragment() {
                 }
 
             }
-            issue.indexes
         }
 
 

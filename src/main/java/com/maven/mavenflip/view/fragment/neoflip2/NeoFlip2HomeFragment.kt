@@ -112,7 +112,7 @@ internal class NeoFlip2HomeFragment : Fragment() {
         val lstEditions = application.datasourcereadonly.getAllIssue(publish.cd)
         // a sticky event can arrive before the view is created
         if (view != null && view!!.findViewById<ImageView?>(R.id.imgCover) != null && lstEditions.size > 0) {
-            var issue = lstEditions[0]
+            val issue = lstEditions[0]
             val imgCapa = requireView().findViewById<ImageView>(R.id.imgCover)
             Glide.with(requireContext()).asBitmap().load(issue.capaedicao).into(imgCapa)
 
